@@ -179,7 +179,7 @@ public final class ScoreScreen
 			{
 				
 				case 1:
-					if (Engine.keyPressed(256))
+					if (Engine.isKeyPressed(256))
 					{
 						ScoreScreen.showOptions(0);
 						break;
@@ -239,7 +239,7 @@ public final class ScoreScreen
 					updateTextScroll();
 					break;
 				case 11: // Options
-					if (Engine.keyPressed(256))
+					if (Engine.isKeyPressed(256))
 					{
 						ScoreScreen.savedCursor = ScoreScreen.cursor;
 						ScoreScreen.showNameMenu();
@@ -283,7 +283,7 @@ public final class ScoreScreen
 					}
 					break;
 				case 12:
-					if (Engine.keyPressed(256))
+					if (Engine.isKeyPressed(256))
 					{
 						ScoreScreen.showOptions(1);
 						break;
@@ -300,7 +300,7 @@ public final class ScoreScreen
 				case 14: // Pause Menu
 					ScoreScreen.stopMusic();
 					ScoreScreen.stopCurrentMusic();
-					if (Engine.keyPressed(256))
+					if (Engine.isKeyPressed(256))
 					{
 						if (pauseTicks == 0)
 						{
@@ -359,7 +359,7 @@ public final class ScoreScreen
 					break;
 				case 52: // Publisher Logo
 					// Show publisher splash screen
-					if(Engine.frameTime - screenStart > 4000 || Engine.keyPressed(512))
+					if(Engine.frameTime - screenStart > 4000 || Engine.isKeyPressed(512))
 					{
 						Engine.clearKeys();
 						ScoreScreen.showCreditsMenu();
@@ -382,7 +382,7 @@ public final class ScoreScreen
 					ScoreScreen.drawText(LanguageResources.exitLabels[cursor], 175, 203, 40,
 							0xffffff);
 					
-					if (Engine.keyPressed(256))
+					if (Engine.isKeyPressed(256))
 					{
 						CGames.running = false;
 						return;
@@ -475,7 +475,7 @@ public final class ScoreScreen
 			// Scroll bar margin
 			menuWidth += 12;
 		}
-		if (Engine.keyPressed(128))
+		if (Engine.isKeyPressed(128))
 		{
 			// Mark the old position so it is redrawn without the highlight.
 			itemDirty[cursor] = true;
@@ -485,7 +485,7 @@ public final class ScoreScreen
 				cursor = 0;
 			}
 		}
-		else if (Engine.keyPressed(64))
+		else if (Engine.isKeyPressed(64))
 		{
 			itemDirty[cursor] = true;
 			if (cursor == 0)
@@ -542,7 +542,7 @@ public final class ScoreScreen
 			y += lineHeight;
 		}
 
-		if (Engine.keyPressed(512))
+		if (Engine.isKeyPressed(512))
 		{
 			return true;
 		}
@@ -1043,13 +1043,13 @@ public final class ScoreScreen
 					keyRepeatDelay = 200;
 				}
 			// Position 0 is never cleared here, so the name always keeps at least one letter.
-			if ((Engine.keyPressed(1040)) && nameCursor > 0)
+			if ((Engine.isKeyPressed(1040)) && nameCursor > 0)
 			{
 				profileNames[profileIndex][nameCursor] = 0;
 				nameCursor--;
 				letterIndex = letters.indexOf(profileNames[profileIndex][nameCursor]);
 			}
-			else if ((Engine.keyPressed(32)) && nameCursor < maxChars - 1)
+			else if ((Engine.isKeyPressed(32)) && nameCursor < maxChars - 1)
 			{
 				// Moving onto an empty position copies the current letter there; moving onto a
 				// filled one picks up its letter.
@@ -1064,7 +1064,7 @@ public final class ScoreScreen
 					letterIndex = letters.indexOf(profileNames[profileIndex][nameCursor]);
 				}
 			}
-			else if (Engine.keyPressed(512))
+			else if (Engine.isKeyPressed(512))
 			{
 				boolean unique = true;
 				// Search for other profiles with name
@@ -1093,7 +1093,7 @@ public final class ScoreScreen
 					addPopupItem(LanguageResources.strings[78], true);									
 				}
 			}
-			else if (Engine.keyPressed(256))
+			else if (Engine.isKeyPressed(256))
 			{
 				// A zero first character marks the slot empty again, so the abandoned entry is not
 				// counted.
@@ -1102,14 +1102,14 @@ public final class ScoreScreen
 			}
 			break;
 		case 1:
-			if (Engine.keyPressed(16))
+			if (Engine.isKeyPressed(16))
 			{
 				if (profileLevels[profileIndex] > 0)
 				{
 					profileLevels[profileIndex]--;
 				}
 			}
-			else if (Engine.keyPressed(32))
+			else if (Engine.isKeyPressed(32))
 			{
 				// Levels run 0..8, matching strings 41..49 and the nine icons.
 				if (profileLevels[profileIndex] < 8)
@@ -1117,14 +1117,14 @@ public final class ScoreScreen
 					profileLevels[profileIndex]++;
 				}
 			}
-			else if (Engine.keyPressed(512))
+			else if (Engine.isKeyPressed(512))
 			{
 				// Only here does the new slot join the packed range 0..profileCount-1.
 				profileCount++;
 				saveProfiles();
 				showProfileList();
 			}
-			else if (Engine.keyPressed(256))
+			else if (Engine.isKeyPressed(256))
 			{
 				cursor--;
 			}
@@ -1223,7 +1223,7 @@ public final class ScoreScreen
 				}
 			}
 		}
-		if (Engine.keyPressed(256))
+		if (Engine.isKeyPressed(256))
 		{
 			showMainMenu(profileMode);
 		}
@@ -1371,7 +1371,7 @@ public final class ScoreScreen
 				showProfileList();
 			}
 		}
-		else if (Engine.keyPressed(256))
+		else if (Engine.isKeyPressed(256))
 		{
 			showProfileList();
 		}
@@ -1438,7 +1438,7 @@ public final class ScoreScreen
 				showPlayScreen();
 			}
 		}
-		else if (Engine.keyPressed(256))
+		else if (Engine.isKeyPressed(256))
 		{
 			if (profileMode == 3)
 			{
@@ -1627,18 +1627,18 @@ public final class ScoreScreen
 			{
 				if (popupType == 10)
 				{
-					if (Engine.keyPressed(16) && scrollOffset > 0)
+					if (Engine.isKeyPressed(16) && scrollOffset > 0)
 					{
 						scrollOffset -= 6;
 						refreshRankingPage();
 					}
-					else if (Engine.keyPressed(32) && scrollOffset < lines.size() - 6)
+					else if (Engine.isKeyPressed(32) && scrollOffset < lines.size() - 6)
 					{
 						scrollOffset += 6;
 						refreshRankingPage();
 					}
 				}
-				if (Engine.keyPressed(256))
+				if (Engine.isKeyPressed(256))
 				{
 					switch (popupType)
 					{
@@ -1669,7 +1669,7 @@ public final class ScoreScreen
 						runFrame(graphics);
 					}
 				}
-				else if (Engine.keyPressed(512))
+				else if (Engine.isKeyPressed(512))
 				{
 					switch (popupType)
 					{
@@ -1787,7 +1787,7 @@ public final class ScoreScreen
 				// The cursor counts selectable items only, not rows. Up and down wrap among them.
 				if (selectableCount > 0)
 				{
-					if (Engine.keyPressed(64))
+					if (Engine.isKeyPressed(64))
 					{
 						if (cursor == 0)
 						{
@@ -1797,7 +1797,7 @@ public final class ScoreScreen
 						cursor--;
 						return;
 					}
-					if (Engine.keyPressed(128))
+					if (Engine.isKeyPressed(128))
 					{
 						if (cursor == selectableCount - 1)
 						{
@@ -2003,12 +2003,12 @@ public final class ScoreScreen
 			drawText("<", 6, 4, 20, highlightColor);	
 			drawText(">", 176 - 6, 4, 24, highlightColor);
 		}
-		if (Engine.keyPressed(512))
+		if (Engine.isKeyPressed(512))
 		{
 			showMainMenu(4);
 			
 		}
-		else if (Engine.keyPressed(16))
+		else if (Engine.isKeyPressed(16))
 		{
 			if (selection >= 3)
 			{
@@ -2026,7 +2026,7 @@ public final class ScoreScreen
 				selection = 3;
 			}
 		}
-		else if (Engine.keyPressed(32))
+		else if (Engine.isKeyPressed(32))
 		{
 			if (selection >= 3)
 			{
@@ -2128,7 +2128,7 @@ public final class ScoreScreen
 
 	private static final void updateTextScroll()
 	{
-		if (Engine.keyPressed(256))
+		if (Engine.isKeyPressed(256))
 		{
 			showSportList(savedCursor);
 			lines = null;
@@ -2138,12 +2138,12 @@ public final class ScoreScreen
 		{
 			if (pageCount > 0)
 			{
-				if (pageIndex > 0 && Engine.keyPressed(16))
+				if (pageIndex > 0 && Engine.isKeyPressed(16))
 				{
 					pageIndex--;
 					drawTextPage();
 				}
-				else if (pageIndex < pageCount && Engine.keyPressed(32))
+				else if (pageIndex < pageCount && Engine.isKeyPressed(32))
 				{
 					pageIndex++;
 					drawTextPage();
@@ -2220,7 +2220,7 @@ public final class ScoreScreen
 		
 	private static void updateCredits()
 	{
-		if (Engine.keyPressed(256))
+		if (Engine.isKeyPressed(256))
 		{
 			lines = null;
 			System.gc();
@@ -2318,7 +2318,7 @@ public final class ScoreScreen
 		if (introSkipped)
 		{
 			if (now > 8000
-				|| Engine.keyPressed(512))
+				|| Engine.isKeyPressed(512))
 			{
 				Engine.clearKeys();
 				endIntro();
@@ -2835,7 +2835,7 @@ public final class ScoreScreen
 	{
 		// Confirm is ignored during the first second so a key still held from play does not skip
 		// the results.
-		if(Engine.keyPressed(512) && (Engine.frameTime - screenStart) > 1000)
+		if(Engine.isKeyPressed(512) && (Engine.frameTime - screenStart) > 1000)
 		{
 			// Mode 2 plays a single sport.
 			if (profileMode == 2)
@@ -2886,7 +2886,7 @@ public final class ScoreScreen
 	
 	private static void updateTimedScreen()
 	{
-		if(Engine.keyPressed(512) && (Engine.frameTime - screenStart) > 1000)
+		if(Engine.isKeyPressed(512) && (Engine.frameTime - screenStart) > 1000)
 		{
 			showMainMenu(0);
 		}
