@@ -31,7 +31,10 @@ public final class Engine extends Canvas
 	public static short[] fifthSportSteps = {5};
 	public static short[] sixthSportSteps = {6, 7};
 
-	/** Key bits: 16 left, 32 right, 64 up, 128 down, 256 right soft key, 512 left soft key and fire, 1024 clear */
+	/**
+	 * Key bits: 16 left, 32 right, 64 up, 128 down, 256 right soft key, 512 left soft key and fire,
+	 * 1024 clear.
+	 */
 	private static int keysDown;
 	private static int keysNew;
 	private static int keysPressed;
@@ -358,6 +361,11 @@ public final class Engine extends Canvas
 	private static void playSkate(int time)
 	{
 		int t = time % 1500;
+		graphics.setColor(0x9090a0);
+		for (int x = 0; x < 176; x += 8)
+		{
+			graphics.fillRect(x, rampY(x + 4), 8, 204);
+		}
 		if (time / 1500 != step)
 		{
 			if (!fallen)
@@ -397,11 +405,6 @@ public final class Engine extends Canvas
 				target = trick;
 			}
 		}
-		graphics.setColor(0x9090a0);
-		for (int x = 0; x < 176; x += 8)
-		{
-			graphics.fillRect(x, rampY(x + 4), 8, 204);
-		}
 		// The skater crosses in 1.1 s, then rises above the wall; every other pass goes back.
 		int x = 12 + 152 * Math.min(t, 1100) / 1100;
 		if ((step & 1) != 0)
@@ -432,6 +435,9 @@ public final class Engine extends Canvas
 	 */
 	private static void playKeepUp()
 	{
+		graphics.setColor(0x40a040);
+		graphics.fillRect(0, 180, 176, 24);
+		graphics.drawImage(images[1], 88, 180, Graphics.BOTTOM | Graphics.HCENTER);
 		speed += 4;
 		posY += speed;
 		if (isKeyPressed(512))
@@ -459,9 +465,6 @@ public final class Engine extends Canvas
 				return;
 			}
 		}
-		graphics.setColor(0x40a040);
-		graphics.fillRect(0, 180, 176, 24);
-		graphics.drawImage(images[1], 88, 180, Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.drawImage(images[2], 88, posY >> 4, Graphics.BOTTOM | Graphics.HCENTER);
 		info = String.valueOf(3 - step);
 	}
@@ -584,11 +587,6 @@ public final class Engine extends Canvas
 	 */
 	private static void playSurf(int time)
 	{
-		if (time >= 30000)
-		{
-			endSport();
-			return;
-		}
 		if (stateThreeAssets == null)
 		{
 			stateThreeAssets = Image.createImage(256, 204);
@@ -604,6 +602,11 @@ public final class Engine extends Canvas
 		int scroll = time / 25 % 256;
 		graphics.drawImage(stateThreeAssets, -scroll, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(stateThreeAssets, 256 - scroll, 0, Graphics.TOP | Graphics.LEFT);
+		if (time >= 30000)
+		{
+			endSport();
+			return;
+		}
 		int x = scroll + 48;
 		int crest = levelData[(x >> 3) & 31];
 		target = crest + (levelData[((x >> 3) + 1) & 31] - crest) * (x & 7) / 8;
@@ -692,13 +695,13 @@ public final class Engine extends Canvas
 				}
 			}
 		}
+		graphics.drawImage(stateFourAssets, 40 - posX, 170, Graphics.TOP | Graphics.LEFT);
 		if (posX >= 1600)
 		{
 			score = Math.max(0, (60000 - time) / 3);
 			endSport();
 			return;
 		}
-		graphics.drawImage(stateFourAssets, 40 - posX, 170, Graphics.TOP | Graphics.LEFT);
 		int lift = 0;
 		if (phase == 1)
 		{
