@@ -42,7 +42,12 @@ public class RoundTest extends GameTest
 		press(DOWN, 3);
 		press(FIRE);
 		waitFor("the sport menu", () -> ScoreScreen.screen == 2);
-		press(DOWN);
+		// Done with no sport picked is refused, and the cursor comes back on Done.
+		press(UP);
+		press(FIRE);
+		choose(8, 0);
+		waitFor("the sport menu", () -> ScoreScreen.screen == 2 && Engine.state == 7);
+		press(DOWN, 2);
 		press(FIRE);
 		press(DOWN, 4);
 		press(FIRE);
