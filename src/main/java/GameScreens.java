@@ -1606,6 +1606,9 @@ public final class GameScreens
     static private void showResults(boolean flag)
     {
         int nProfiles = 0;
+        // restorePreviousState redraws a round's results with state already 3; their bonuses were
+        // added when they were first shown.
+        boolean redraw = state == 3;
         isFinalResult = flag;
         GameCanvas.loadImage(10);
         if (flag)
@@ -1666,10 +1669,10 @@ public final class GameScreens
               drawText(String.valueOf(profilePoints[profile]), 126, y, Graphics.RIGHT | Graphics.TOP, color);
             else
             {
-              // Adds each rank bonus to the running total only when a single round is shown.
-              // restorePreviousState calls this again for state 3, which adds the bonuses a second
-              // time.
-              profilePoints[profile] += rankBonuses[rank];
+              // Adds each rank bonus to the running total only when a single round is shown, and
+              // not again when restorePreviousState redraws it.
+              if (!redraw)
+                profilePoints[profile] += rankBonuses[rank];
               drawText(String.valueOf(rankBonuses[rank]), 126, y, Graphics.RIGHT | Graphics.TOP, color);
             }
             // Equal results share a rank, and the next different result skips past them. Example:
@@ -2384,7 +2387,7 @@ public final class GameScreens
             }
             else if (state == 10)
                 drawInstructionsPage();
-            else if (state == 3)
+            else if (state == 3 || state == 9)
                 showResults(isFinalResult);
             else if (state == 8)
                 showScoreTable();

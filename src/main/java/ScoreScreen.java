@@ -1818,6 +1818,9 @@ public final class ScoreScreen
 	private static void showRankings(boolean graphicsRankings)
 	{
 		byte tier = 0;
+		// resumeGame redraws a sport's results with screen already 3; their points were added when
+		// they were first shown.
+		boolean redraw = screen == 3;
 		Engine.loadImage(14);
 		Engine.loadImage(15);
 		if (graphicsRankings)
@@ -1919,7 +1922,10 @@ public final class ScoreScreen
 					drawText(String.valueOf(rankScores[index]), 
 							88, top, 17, color);
 				}									
-				payouts[index] += pointTable[tier];
+				if (!redraw)
+				{
+					payouts[index] += pointTable[tier];
+				}
 				drawText(String.valueOf(pointTable[tier]), 
 						176 - 4, top,
 						24, color);
@@ -3005,6 +3011,10 @@ public final class ScoreScreen
 			else if (screen == 8) // Summaries
 			{
 				showSportSummary();
+			}
+			else if (screen == 3 || screen == 9) // Results and standings
+			{
+				showRankings(screen == 9);
 			}
 		}
 	}

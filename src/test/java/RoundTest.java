@@ -1,5 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -20,6 +25,31 @@ public class RoundTest extends GameTest
 			frames(1);
 		}
 		choose(1, 0);
+	}
+
+	/** What the phone shows above the soft key labels (drawn again each frame): the back buffer's pixels. */
+	static int[] shown() throws Exception
+	{
+		Field field = Engine.class.getDeclaredField("buffer");
+		field.setAccessible(true);
+		int[] pixels = new int[176 * 180];
+		((Image) field.get(CGames.canvas)).getRGB(pixels, 0, 176, 0, 0, 176, 180);
+		return pixels;
+	}
+
+	/** The display hidden and shown on a results screen: after the pause screen, the same table and points. */
+	static void pauseOn(int screen) throws Exception
+	{
+		frames(2);
+		int[] before = shown();
+		short[] points = ((short[]) get("payouts")).clone();
+		CGames.canvas.hideNotify();
+		CGames.canvas.showNotify();
+		waitFor("the pause screen", () -> ScoreScreen.screen == 14);
+		press(SOFT_RIGHT);
+		assertEquals(screen, ScoreScreen.screen);
+		assertArrayEquals(before, shown());
+		assertArrayEquals(points, (short[]) get("payouts"));
 	}
 
 	@Test
@@ -56,6 +86,7 @@ public class RoundTest extends GameTest
 		keepUp(2);
 		keepUp(1);
 		waitFor("keep-up results", () -> ScoreScreen.screen == 3);
+		pauseOn(3);
 		frames(25);
 		press(FIRE);
 		for (int player = 0; player < 2; player++)
@@ -77,6 +108,7 @@ public class RoundTest extends GameTest
 		frames(25);
 		press(FIRE);
 		waitFor("the standings", () -> ScoreScreen.screen == 9);
+		pauseOn(9);
 		short[] points = (short[]) get("payouts");
 		assertEquals(5, points[0]);
 		assertEquals(3, points[1]);
