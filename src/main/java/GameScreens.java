@@ -2331,8 +2331,9 @@ public final class GameScreens
         beginScreen((byte) 10);
         contentWidth = 126;
         wrapText(strings[105 + selectedProfile], 126);
+        // Rows past the end of a short text stay blank, as refreshScrollList leaves them.
         for (int i = 0; i < 6; i++)
-            addItem((String) wrappedLines.elementAt(i), false);
+            addItem(i < wrappedLines.size() ? (String) wrappedLines.elementAt(i) : "", false);
         if (wrappedLines.size() > 6)
             addItem(strings[92] + " >", false);
         addItem(strings[69], true);

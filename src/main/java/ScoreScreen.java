@@ -2708,11 +2708,11 @@ public final class ScoreScreen
 		startPopup((byte) 10);
 		popupMaxWidth = 156;
 		wrapText(LanguageResources.strings[115 + sportIndex], 156);
-		// Needs the text to wrap to at least six lines. Items 0..5 are the visible page, and item
-		// 6 is the page indicator when there are more lines.
+		// Items 0..5 are the visible page, blank past the end of a short text as in
+		// refreshRankingPage, and item 6 is the page indicator when there are more lines.
 		for (int i = 0;i < 6;i++)
 		{
-			addPopupItem((String) lines.elementAt(i), false);
+			addPopupItem(i < lines.size() ? (String) lines.elementAt(i) : "", false);
 		}
 		if (lines.size() > 6)
 		{
