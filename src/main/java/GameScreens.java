@@ -1256,7 +1256,8 @@ public final class GameScreens
     static private void freeGameResources()
     {
         GameCanvas.freeResources();
-        switch (GameCanvas.screenMode)
+        // Called from a dialog, where screenMode is 6: lastScreen holds the game's mode.
+        switch (lastScreen)
         {
         case 2:
             GameCanvas.modeTwoResource = null;

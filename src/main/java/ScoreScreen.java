@@ -1478,8 +1478,8 @@ public final class ScoreScreen
 		// Kill the music
 		releaseMusic();
 
-		// Clear data loaded for the current state
-		switch (Engine.state)
+		// Clear data loaded for the sport that the popup was opened from
+		switch (previousState)
 		{
 		case 2:
 			Engine.stateTwoAssets = null;

@@ -72,6 +72,8 @@ public class SportsTest extends GameTest
 		choose(1, 0);
 		choose(0, 1);
 		waitFor("the main menu", () -> ScoreScreen.screen == 1);
+		// Leaving frees the picture that the sport drew of its course.
+		assertTrue(Engine.stateTwoAssets == null && Engine.stateThreeAssets == null && Engine.stateFourAssets == null);
 		return scores;
 	}
 
