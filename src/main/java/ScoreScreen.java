@@ -707,7 +707,15 @@ public final class ScoreScreen
 					{
 						for (int j = 0; j < 8; j++)
 						{
-							recordNames[i][j] = (char) stored[pos++];
+							if (stored[pos] == '?')
+							{
+								recordNames[i][j] = '\u00d1';
+							}
+							else
+							{
+								recordNames[i][j] = (char) stored[pos];
+							}
+							pos++;
 						}
 						recordScores[i] = (stored[pos++] & 0xff) |
 						((stored[pos++] & 0xff) << 8) |
@@ -827,7 +835,15 @@ public final class ScoreScreen
 		{
 			for (int j = 0; j < 8; j++)
 			{
-				scratch[pos++] = (byte) recordNames[i][j];
+				if (recordNames[i][j] == '\u00d1')
+				{
+					scratch[pos] = '?';
+				}
+				else
+				{
+					scratch[pos] = (byte) recordNames[i][j];
+				}
+				pos++;
 			}
 			score = recordScores[i] & 0x00ffffff;
 			scratch[pos++] = (byte) score;
