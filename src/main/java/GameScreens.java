@@ -759,9 +759,9 @@ public final class GameScreens
             bs[id++] = (byte) (shifted >> 8);
         }
 
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore;
             // Only one record is ever kept. When one already exists, the whole store is deleted
             // and recreated so the new data is again record 1, which is the only record
             // loadRecords reads.
@@ -780,6 +780,13 @@ public final class GameScreens
         }
         catch (Exception exception)
         {
+            // A failed write leaves the old record; the store is not left open.
+            if (recordstore != null)
+              try
+              {
+                  recordstore.closeRecordStore();
+              }
+              catch (Exception closed) { }
             return;
         }
     }

@@ -792,7 +792,7 @@ public final class ScoreScreen
 	{
 		int score;
 		byte[] scratch = new byte[149];
-		RecordStore store;
+		RecordStore store = null;
 		int pos = 2;
 		
 		scratch[0] = 0x03;
@@ -852,7 +852,7 @@ public final class ScoreScreen
 			score >>= 8;
 			scratch[pos++] = (byte) score;
 		}
-		// A failed write is ignored and the in-memory state stays as it is.
+		// A failed write is ignored and the in-memory state stays as it is; the store is closed.
 		try
 		{
 			// When a record already exists, the store is deleted and recreated so the data always
@@ -873,6 +873,16 @@ public final class ScoreScreen
 		}
 		catch (Exception ex)
 		{
+			if (store != null)
+			{
+				try
+				{
+					store.closeRecordStore();
+				}
+				catch (Exception closed)
+				{
+				}
+			}
 		}
 	}
 	
