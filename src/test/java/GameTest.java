@@ -117,7 +117,11 @@ public abstract class GameTest
 	/** Waits for popup type to take keys, then moves its cursor down from the top and fires. */
 	static void choose(int type, int item) throws Exception
 	{
-		waitFor("popup " + type, () -> Engine.state == 8 && ScoreScreen.popupType == type && (Boolean) get("popupReady"));
+		Condition ready = () -> Engine.state == 8 && ScoreScreen.popupType == type && (Boolean) get("popupReady");
+		waitFor("popup " + type, ready);
+		// A popup that a frame under way opens may still show the last one's type and readiness.
+		frames(1);
+		waitFor("popup " + type, ready);
 		int cursor = (Integer) get("cursor");
 		press(UP, cursor);
 		press(DOWN, item);

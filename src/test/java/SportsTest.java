@@ -18,20 +18,23 @@ public class SportsTest extends GameTest
 	static int play(Play play) throws Exception
 	{
 		long end = System.currentTimeMillis() + 120000;
-		while (Engine.state != 8 || ScoreScreen.popupType == 4 || ScoreScreen.popupType == 5)
+		while (true)
 		{
 			assertTrue("the sport ends", System.currentTimeMillis() < end);
-			if (Engine.state == 8)
-			{
-				choose(ScoreScreen.popupType, 0);
-			}
-			else
+			if (Engine.state != 8)
 			{
 				play.frame();
 				frames(1);
+				continue;
 			}
+			// The frame that opened the popup has ended once the next one starts.
+			frames(1);
+			if (ScoreScreen.popupType != 4 && ScoreScreen.popupType != 5)
+			{
+				return Engine.score;
+			}
+			choose(ScoreScreen.popupType, 0);
 		}
-		return Engine.score;
 	}
 
 	static void release()
