@@ -303,7 +303,7 @@ public final class Engine extends Canvas
 		// The clock starts on the sport's first frame, after the next player popup.
 		startTime = 0;
 		clearKeys();
-		ScoreScreen.showResults();
+		ScoreScreen.showNextPlayer();
 	}
 
 	/**

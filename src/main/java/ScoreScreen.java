@@ -169,7 +169,7 @@ public final class ScoreScreen
 			pauseTicks--;
 			if (pauseTicks == 0)
 			{
-				ScoreScreen.resumeMenu();
+				ScoreScreen.pauseMenus();
 				return;
 			}
 		}
@@ -191,7 +191,7 @@ public final class ScoreScreen
 							case 0:
 								// Choices 0 to 2 set profileMode 0 to 2 and pick players first.
 								// Choice 3 goes to the sport menu with profileMode 3, in which
-								// recordScore and showResults do nothing.
+								// recordScore and showNextPlayer do nothing.
 								ScoreScreen.profileMode = 0;
 								ScoreScreen.showProfileList();
 								break;
@@ -233,7 +233,7 @@ public final class ScoreScreen
 					ScoreScreen.updateSummaryCursor();
 					break;
 				case 9:	// Rankings
-					updateTimedScreen();
+					updateStandings();
 					break;
 				case 10: // help text
 					updateTextScroll();
@@ -242,7 +242,7 @@ public final class ScoreScreen
 					if (Engine.isKeyPressed(256))
 					{
 						ScoreScreen.savedCursor = ScoreScreen.cursor;
-						ScoreScreen.showNameMenu();
+						ScoreScreen.showQuitConfirm();
 						break;
 					}
 					if (ScoreScreen.handleMenuInput())
@@ -253,7 +253,7 @@ public final class ScoreScreen
 								ScoreScreen.showMainMenu(0);
 								break;
 							case 1:
-								ScoreScreen.showSportList(0);
+								ScoreScreen.showInstructionsMenu(0);
 								break;
 							case 2:
 								ScoreScreen.showAbout();
@@ -277,7 +277,7 @@ public final class ScoreScreen
 								break;
 							case 4:
 								ScoreScreen.savedCursor = ScoreScreen.cursor;
-								ScoreScreen.showNameMenu();
+								ScoreScreen.showQuitConfirm();
 								break;
 						}
 					}
@@ -304,7 +304,7 @@ public final class ScoreScreen
 					{
 						if (pauseTicks == 0)
 						{
-							resumeGame();
+							restorePreviousScreen();
 						}
 					}
 					break;
@@ -362,7 +362,7 @@ public final class ScoreScreen
 					if(Engine.frameTime - screenStart > 4000 || Engine.isKeyPressed(512))
 					{
 						Engine.clearKeys();
-						ScoreScreen.showCreditsMenu();
+						ScoreScreen.showLanguageMenu();
 					}
 					else
 					{
@@ -1490,7 +1490,8 @@ public final class ScoreScreen
 				17, 0xffffff);
 		drawText(LanguageResources.strings[12+sportIndex], 88, top + lineSpacing,
 				17, 0xffffff);
-		// startTimer clears menuItems, so resumeGame does not treat this screen as a menu.
+		// startTimer clears menuItems, so restorePreviousScreen does not treat this screen as a
+		// menu.
 		startTimer();
 		Engine.loadImage(20);
 		Engine.levelData = null;
@@ -1583,8 +1584,8 @@ public final class ScoreScreen
 			for (int i = 0; i < popupItems.size(); i++)
 			{
 				int textWidth = font.stringWidth((String) popupItems.elementAt(i));
-				// Type 10 keeps the fixed width 156 set by showRankingHeader instead of widening
-				// to its text.
+				// Type 10 keeps the fixed width 156 set by showInstructionsDialog instead of
+				// widening to its text.
 				if (popupType != 10 && textWidth > popupMaxWidth)
 				{
 					popupMaxWidth = textWidth;
@@ -1656,12 +1657,12 @@ public final class ScoreScreen
 					if (Engine.isKeyPressed(16) && scrollOffset > 0)
 					{
 						scrollOffset -= 6;
-						refreshRankingPage();
+						refreshInstructionsPage();
 					}
 					else if (Engine.isKeyPressed(32) && scrollOffset < lines.size() - 6)
 					{
 						scrollOffset += 6;
-						refreshRankingPage();
+						refreshInstructionsPage();
 					}
 				}
 				if (Engine.isKeyPressed(256))
@@ -1711,7 +1712,7 @@ public final class ScoreScreen
 						case 1:
 							if (profileMode == 3)
 							{
-								showTitle();
+								showRetryDialog();
 								break;
 							}
 							// Multi-player round: store the finished player's score, move to the
@@ -1740,10 +1741,10 @@ public final class ScoreScreen
 							}
 							if (cursor == 1)
 							{
-								showRankingHeader();
+								showInstructionsDialog();
 								break;
 							}
-							showNameMenu();
+							showQuitConfirm();
 							break;
 						case 3:
 							if (previousState == 7)
@@ -1844,8 +1845,8 @@ public final class ScoreScreen
 	private static void showRankings(boolean graphicsRankings)
 	{
 		byte tier = 0;
-		// resumeGame redraws a sport's results with screen already 3; their points were added when
-		// they were first shown.
+		// restorePreviousScreen redraws a sport's results with screen already 3; their points were
+		// added when they were first shown.
 		boolean redraw = screen == 3;
 		Engine.loadImage(14);
 		Engine.loadImage(15);
@@ -1979,7 +1980,7 @@ public final class ScoreScreen
 	}
 
 	
-	private static void showSportList(int initialCursor)
+	private static void showInstructionsMenu(int initialCursor)
 	{
 		beginScreen(12);
 		
@@ -2083,7 +2084,7 @@ public final class ScoreScreen
 		}
 	}
 
-	private static void showNameMenu()
+	private static void showQuitConfirm()
 	{
 		startPopup((byte) 3);
 		if (previousState == 7)
@@ -2162,7 +2163,7 @@ public final class ScoreScreen
 	{
 		if (Engine.isKeyPressed(256))
 		{
-			showSportList(savedCursor);
+			showInstructionsMenu(savedCursor);
 			lines = null;
 			System.gc();
 		}
@@ -2591,8 +2592,8 @@ public final class ScoreScreen
 		drawText(text,
 				(176 >> 1), 4,
 				17, 0xffe000);	
-		// Reset so the next menu measures its own width. title is kept so resumeGame can redraw
-		// the header.
+		// Reset so the next menu measures its own width. title is kept so restorePreviousScreen can
+		// redraw the header.
 		menuWidth = 0;
 		title = text;
 	}
@@ -2717,7 +2718,7 @@ public final class ScoreScreen
 		}
 	}
 	
-	private static void showCreditsMenu()
+	private static void showLanguageMenu()
 	{
 		Engine.state = 7;
 		Engine.loadImage(14);
@@ -2728,14 +2729,14 @@ public final class ScoreScreen
 		menuItems = LanguageResources.languageNames;
 	}
 
-	private static void showRankingHeader()
+	private static void showInstructionsDialog()
 	{
 		scrollOffset = 0;
 		startPopup((byte) 10);
 		popupMaxWidth = 156;
 		wrapText(LanguageResources.strings[115 + sportIndex], 156);
 		// Items 0..5 are the visible page, blank past the end of a short text as in
-		// refreshRankingPage, and item 6 is the page indicator when there are more lines.
+		// refreshInstructionsPage, and item 6 is the page indicator when there are more lines.
 		for (int i = 0;i < 6;i++)
 		{
 			addPopupItem(i < lines.size() ? (String) lines.elementAt(i) : "", false);
@@ -2748,7 +2749,7 @@ public final class ScoreScreen
 		cursor = 0;
 	}
 	
-	private static void refreshRankingPage()
+	private static void refreshInstructionsPage()
 	{
 		int index;
 		for (int i = 0;i < 6;i++)
@@ -2916,7 +2917,7 @@ public final class ScoreScreen
 		}
 	}
 	
-	private static void updateTimedScreen()
+	private static void updateStandings()
 	{
 		if(Engine.isKeyPressed(512) && (Engine.frameTime - screenStart) > 1000)
 		{
@@ -2939,7 +2940,7 @@ public final class ScoreScreen
 		addPopupItem(charsToString(profileNames[profileIndex]), false);		
 	}
 	
-	public static final void showResults()
+	public static final void showNextPlayer()
 	{
 		// Shown only when more than one player takes part, outside mode 3. The two blank items
 		// leave room for the level icon that updatePopup draws for type 4.
@@ -2956,7 +2957,7 @@ public final class ScoreScreen
 		}
 	}
 	
-	public static final void showTitle()
+	public static final void showRetryDialog()
 	{
 		startPopup((byte) 0);
 		addPopupItem(LanguageResources.strings[74], false);
@@ -2964,7 +2965,7 @@ public final class ScoreScreen
 		addPopupItem(LanguageResources.strings[77], true);
 	}
 	
-	public static final void showPauseMenu()
+	public static final void showPauseScreen()
 	{
 		// Intro and logo screens are not paused.
 		if (screen != 51 && screen != 52)
@@ -3005,7 +3006,7 @@ public final class ScoreScreen
 		}
 	}
 	
-	private static final void resumeGame()
+	private static final void restorePreviousScreen()
 	{
 		Engine.repaintAll();
 		screen = previousScreen;
@@ -3045,11 +3046,11 @@ public final class ScoreScreen
 		}
 	}
 	
-	private static void resumeMenu()
+	private static void pauseMenus()
 	{
 		if (screen != 51 && screen != 52)
 		{
-			ScoreScreen.showPauseMenu();
+			ScoreScreen.showPauseScreen();
 		}
 		screenStart = Engine.frameTime;
 	}
