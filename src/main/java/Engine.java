@@ -19,9 +19,9 @@ public final class Engine extends Canvas
 
 	/** The course of the round: every player of a round gets the same one */
 	public static byte[] levelData;
-	public static Image stateTwoAssets;
-	public static Image stateThreeAssets;
-	public static Image stateFourAssets;
+	public static Image longJumpTrack;
+	public static Image surfingWave;
+	public static Image bmxCourse;
 
 	/** Images each sport draws, loaded one a step by the play screen */
 	public static short[] firstSportSteps = {0};
@@ -271,9 +271,9 @@ public final class Engine extends Canvas
 				value = Math.max(60, Math.min(120, value));
 				levelData[i] = (byte) value;
 			}
-			stateTwoAssets = null;
-			stateThreeAssets = null;
-			stateFourAssets = null;
+			longJumpTrack = null;
+			surfingWave = null;
+			bmxCourse = null;
 		}
 		step = 0;
 		phase = 0;
@@ -478,10 +478,10 @@ public final class Engine extends Canvas
 	private static void playLongJump(int time)
 	{
 		int board = 40 + levelData[0];
-		if (stateTwoAssets == null)
+		if (longJumpTrack == null)
 		{
-			stateTwoAssets = Image.createImage(176, 40);
-			Graphics g = stateTwoAssets.getGraphics();
+			longJumpTrack = Image.createImage(176, 40);
+			Graphics g = longJumpTrack.getGraphics();
 			g.setColor(0xc04030);
 			g.fillRect(0, 0, 176, 40);
 			g.setColor(0xe0c080);
@@ -489,7 +489,7 @@ public final class Engine extends Canvas
 			g.setColor(0xffffff);
 			g.fillRect(board - 3, 0, 3, 40);
 		}
-		graphics.drawImage(stateTwoAssets, 0, 150, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(longJumpTrack, 0, 150, Graphics.TOP | Graphics.LEFT);
 		int x = posX >> 4;
 		int y = 160;
 		if (phase == 0)
@@ -587,10 +587,10 @@ public final class Engine extends Canvas
 	 */
 	private static void playSurf(int time)
 	{
-		if (stateThreeAssets == null)
+		if (surfingWave == null)
 		{
-			stateThreeAssets = Image.createImage(256, 204);
-			Graphics g = stateThreeAssets.getGraphics();
+			surfingWave = Image.createImage(256, 204);
+			Graphics g = surfingWave.getGraphics();
 			g.setColor(0x80c0ff);
 			g.fillRect(0, 0, 256, 204);
 			g.setColor(0x2060c0);
@@ -600,8 +600,8 @@ public final class Engine extends Canvas
 			}
 		}
 		int scroll = time / 25 % 256;
-		graphics.drawImage(stateThreeAssets, -scroll, 0, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(stateThreeAssets, 256 - scroll, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(surfingWave, -scroll, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(surfingWave, 256 - scroll, 0, Graphics.TOP | Graphics.LEFT);
 		if (time >= 30000)
 		{
 			endSport();
@@ -651,10 +651,10 @@ public final class Engine extends Canvas
 	 */
 	private static void playBmx(int time)
 	{
-		if (stateFourAssets == null)
+		if (bmxCourse == null)
 		{
-			stateFourAssets = Image.createImage(1776, 34);
-			Graphics g = stateFourAssets.getGraphics();
+			bmxCourse = Image.createImage(1776, 34);
+			Graphics g = bmxCourse.getGraphics();
 			g.setColor(0xa07040);
 			g.fillRect(0, 0, 1776, 34);
 			g.setColor(0x603010);
@@ -695,7 +695,7 @@ public final class Engine extends Canvas
 				}
 			}
 		}
-		graphics.drawImage(stateFourAssets, 40 - posX, 170, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(bmxCourse, 40 - posX, 170, Graphics.TOP | Graphics.LEFT);
 		if (posX >= 1600)
 		{
 			score = Math.max(0, (60000 - time) / 3);

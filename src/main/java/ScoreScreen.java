@@ -75,7 +75,7 @@ public final class ScoreScreen
 	private static String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 	private static int profileCount;
 	private static int profileIndex;
-	private static int qualifiedCount;
+	private static int selectedCount;
 	private static int nameCursor;
 	private static int letterIndex;
 	
@@ -92,8 +92,8 @@ public final class ScoreScreen
 	private static char[][] recordNames = new char[6][8];
 	private static boolean[] profileSelected = new boolean[3];
 	private static int[] rankScores = new int[3];
-	private static short[] payouts = new short[3];
-	private static boolean[] sportDone = new boolean[6];
+	private static short[] totalPoints = new short[3];
+	private static boolean[] sportPicked = new boolean[6];
 	private static short[] pointTable = {5,3,1,0};
 	private static short selectedProfile;
 	
@@ -105,7 +105,7 @@ public final class ScoreScreen
 	
 	private static int slideX;
 	private static int transitionX;
-	private static boolean introSkipped;
+	private static boolean introSkippable;
 	
 	private static int currentTrack = -1;
 	private static Player[] players = new Player[1];
@@ -139,10 +139,10 @@ public final class ScoreScreen
 		{
 			profileSelected[i] = false;
 		}
-		// Reset the completed games to false.
+		// Reset the picked sports to false.
 		for (int i=0;i<6;i++)
 		{
-			sportDone[i] = false;
+			sportPicked[i] = false;
 		}
 		// Prepare the logo screen
 		startIntro(true);
@@ -318,10 +318,10 @@ public final class ScoreScreen
 						break;
 					}
 					short key = seq[sequenceStep];
-					boolean steady = Engine.loadImage(key);
+					boolean loaded = Engine.loadImage(key);
 					// A false result leaves sequenceStep unchanged, so the same image is requested
 					// again next frame.
-					if (steady)
+					if (loaded)
 					{
 						sequenceStep++;
 						int width = 0;
@@ -510,10 +510,10 @@ public final class ScoreScreen
 				
 				int textColor;
 				// Marked items are the selected profiles on the profile list, and the picked
-				// sports (sportDone) on the mode 1 sport menu.
+				// sports (sportPicked) on the mode 1 sport menu.
 				if ((screen == 5 && i < profileCount && profileSelected[i])
 					|| (screen == 2 && profileMode == 1 && i < 6
-							&& sportDone[i]))
+							&& sportPicked[i]))
 				{
 					if (i == cursor)
 					{
@@ -1214,20 +1214,20 @@ public final class ScoreScreen
 				}
 				else if (menuItem.compareTo(LanguageResources.strings[38]) == 0)
 				{
-					qualifiedCount = 0;
+					selectedCount = 0;
 					for (int i = 0;i < profileCount;i++)
 					{
-						if (profileSelected[i]) qualifiedCount++;
+						if (profileSelected[i]) selectedCount++;
 					}
-					if (qualifiedCount > 0)
+					if (selectedCount > 0)
 					{
 						for (int i = 0;i < 3;i++)
 						{
-							// payouts collect ranking points over the sports of this session.
-							payouts[i] = 0;
+							// totalPoints collect ranking points over the sports of this session.
+							totalPoints[i] = 0;
 						}
 						// findFirstSelected needs at least one selected profile, which
-						// qualifiedCount > 0 guarantees.
+						// selectedCount > 0 guarantees.
 						findFirstSelected();
 						if (profileMode == 0) // Play every sport in turn
 						{
@@ -1407,7 +1407,7 @@ public final class ScoreScreen
 	{
 		beginScreen(2);
 		cursor = 0;
-		// In mode 1, item 6 starts play and sportDone holds the picks.
+		// In mode 1, item 6 starts play and sportPicked holds the picks.
 		if (profileMode == 1)
 		{
 			showHeader(LanguageResources.strings[105]);
@@ -1435,7 +1435,7 @@ public final class ScoreScreen
 				{
 					int i = 0;
 					// Play starts from the lowest picked sport.
-					while (i < 6 && !sportDone[i])
+					while (i < 6 && !sportPicked[i])
 					{
 						i++;
 					}
@@ -1454,7 +1454,7 @@ public final class ScoreScreen
 				}
 				else
 				{
-					sportDone[cursor] = !sportDone[cursor];
+					sportPicked[cursor] = !sportPicked[cursor];
 					itemDirty[cursor] = true;
 				}
 			}
@@ -1509,13 +1509,13 @@ public final class ScoreScreen
 		switch (previousState)
 		{
 		case 2:
-			Engine.stateTwoAssets = null;
+			Engine.longJumpTrack = null;
 			break;
 		case 3:
-			Engine.stateThreeAssets = null;
+			Engine.surfingWave = null;
 			break;
 		case 4:
-			Engine.stateFourAssets = null;
+			Engine.bmxCourse = null;
 			break;
 		}
 		
@@ -1839,10 +1839,11 @@ public final class ScoreScreen
 	}
 	
 	/**
-	 * With graphicsRankings true, this shows the overall standings (screen 9) sorted by payouts.
-	 * With false, it shows one sport's results (screen 3) and adds each row's points to payouts.
+	 * With overall true, this shows the overall standings (screen 9) sorted by totalPoints.
+	 * With false, it shows one sport's results (screen 3) and adds each row's points to
+	 * totalPoints.
 	 */
-	private static void showRankings(boolean graphicsRankings)
+	private static void showRankings(boolean overall)
 	{
 		byte tier = 0;
 		// restorePreviousScreen redraws a sport's results with screen already 3; their points were
@@ -1850,7 +1851,7 @@ public final class ScoreScreen
 		boolean redraw = screen == 3;
 		Engine.loadImage(14);
 		Engine.loadImage(15);
-		if (graphicsRankings)
+		if (overall)
 		{
 			beginScreen(9);
 		}
@@ -1858,12 +1859,12 @@ public final class ScoreScreen
 		{
 			beginScreen(3);
 		}
-		if (graphicsRankings)
+		if (overall)
 		{
 			showHeader(LanguageResources.strings[89]);
 			for (int i = 0; i < 3;i++)
 			{
-				rankScores[i] = payouts[i];
+				rankScores[i] = totalPoints[i];
 			}
 		}
 		else
@@ -1907,13 +1908,13 @@ public final class ScoreScreen
 		Engine.resetClip();
 		drawText(LanguageResources.strings[91], 4, (top - lineSpacing - 2),
 				20, 0xffffff);
-		if(!graphicsRankings)
+		if(!overall)
 		{
 			drawText(LanguageResources.strings[23], 88, (top - lineSpacing - 2), 17, 0xffffff);
 		}
 		drawText(LanguageResources.strings[92], 176 - 4, (top - lineSpacing - 2),
 				24, 0xffffff);
-		int rank = 1;
+		int groupSize = 1;
 		for (int j = 0; j < count; j++)
 		{
 			int index = ranks[j];
@@ -1930,9 +1931,9 @@ public final class ScoreScreen
 			drawText(charsToString(profileNames[index]),
 					4, top,
 					20, color);
-			if (graphicsRankings)
+			if (overall)
 			{
-				drawText(String.valueOf(payouts[index]),
+				drawText(String.valueOf(totalPoints[index]),
 						176 - 4, top,
 						24, color);	
 			}
@@ -1951,7 +1952,7 @@ public final class ScoreScreen
 				}									
 				if (!redraw)
 				{
-					payouts[index] += pointTable[tier];
+					totalPoints[index] += pointTable[tier];
 				}
 				drawText(String.valueOf(pointTable[tier]), 
 						176 - 4, top,
@@ -1960,18 +1961,18 @@ public final class ScoreScreen
 			// Tied scores share a tier
 			if ((j < count - 1) && rankScores[index] == rankScores[ranks[j + 1]])
 			{
-			 	rank++;
+			 	groupSize++;
 			}
 			else
 			{
 			 	// After a group of tied rows, the tier skips by the group size. For example,
 			 	// scores 900, 900, 500 give tiers 0, 0, 2 and points 5, 5, 1.
-			 	tier += rank;
+			 	tier += groupSize;
 			 	if (tier > 3)
 			 	{
 			 		tier = 3;
 			 	}
-			 	rank = 1;
+			 	groupSize = 1;
 			}
 			
 			top += lineSpacing + 1;
@@ -2327,17 +2328,17 @@ public final class ScoreScreen
 	
 	/**
 	 * Play the introduction sequence.
-	 * Input: skip, true for the animated intro that a key press can end;
+	 * Input: skippable, true for the animated intro that a key press can end;
 	 *        false to show only the logo before the game exits.
 	 */
-	private static void startIntro(boolean skip)
+	private static void startIntro(boolean skippable)
 	{
-		introSkipped = skip;
+		introSkippable = skippable;
 		transitionX = 176;
 		screen = 51;
 		Engine.loadImage(33);
 		Engine.loadImage(34);
-		if(!skip)
+		if(!skippable)
 		{
 			ScoreScreen.stopMusic();
 		}
@@ -2347,10 +2348,10 @@ public final class ScoreScreen
 	
 	private static void updateIntro()
 	{
-		long now = System.currentTimeMillis() - screenStart;
-		if (introSkipped)
+		long elapsed = System.currentTimeMillis() - screenStart;
+		if (introSkippable)
 		{
-			if (now > 8000
+			if (elapsed > 8000
 				|| Engine.isKeyPressed(512))
 			{
 				Engine.clearKeys();
@@ -2361,14 +2362,14 @@ public final class ScoreScreen
 			{
 				// transitionX starts at 176 and moves left one pixel per 16 ms. The intro ends
 				// after 8 s or on key 512.
-				transitionX = 176 - (int) (now >> 4);
+				transitionX = 176 - (int) (elapsed >> 4);
 			}
 		}
 		else // logo only
 		{
 			transitionX = -88;
 			// Logo-only mode ends the program after 5 s.
-			if (now > 5000)
+			if (elapsed > 5000)
 			{
 				CGames.running = false;
 			}
@@ -2383,7 +2384,7 @@ public final class ScoreScreen
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 204);
 		graphics.drawImage(Engine.images[33], 88, 102, Graphics.VCENTER | Graphics.HCENTER);
-		if (!introSkipped)
+		if (!introSkippable)
 		{
 			graphics.setColor(0xffffff);
 			graphics.setFont(font);
@@ -2883,7 +2884,7 @@ public final class ScoreScreen
 				{
 					sportIndex++;
 				}
-				while (sportIndex < 6 && !sportDone[sportIndex]);
+				while (sportIndex < 6 && !sportPicked[sportIndex]);
 			}
 			else
 			{
@@ -2895,17 +2896,17 @@ public final class ScoreScreen
 			}
 			else
 			{
-				int completedCount = 0;
+				int pickedCount = 0;
 				for (int i = 0; i < 6; i++)
 				{
-					if (sportDone[i])
+					if (sportPicked[i])
 					{
-						completedCount++;
+						pickedCount++;
 					}
 				}
 				// Overall standings follow when more than one sport was picked, or in mode 0,
 				// which plays all six.
-				if (completedCount > 1 || profileMode == 0)
+				if (pickedCount > 1 || profileMode == 0)
 				{
 					showRankings(true);
 				}
@@ -2944,7 +2945,7 @@ public final class ScoreScreen
 	{
 		// Shown only when more than one player takes part, outside mode 3. The two blank items
 		// leave room for the level icon that updatePopup draws for type 4.
-		if (profileMode != 3 && qualifiedCount > 1)
+		if (profileMode != 3 && selectedCount > 1)
 		{
 			startPopup((byte) 4);
 			addPopupItem(LanguageResources.strings[75], false);

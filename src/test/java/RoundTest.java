@@ -42,14 +42,14 @@ public class RoundTest extends GameTest
 	{
 		frames(2);
 		int[] before = shown();
-		short[] points = ((short[]) get("payouts")).clone();
+		short[] points = ((short[]) get("totalPoints")).clone();
 		CGames.canvas.hideNotify();
 		CGames.canvas.showNotify();
 		waitFor("the pause screen", () -> ScoreScreen.screen == 14);
 		press(SOFT_RIGHT);
 		assertEquals(screen, ScoreScreen.screen);
 		assertArrayEquals(before, shown());
-		assertArrayEquals(points, (short[]) get("payouts"));
+		assertArrayEquals(points, (short[]) get("totalPoints"));
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class RoundTest extends GameTest
 		press(FIRE);
 		waitFor("the standings", () -> ScoreScreen.screen == 9);
 		pauseOn(9);
-		short[] points = (short[]) get("payouts");
+		short[] points = (short[]) get("totalPoints");
 		assertEquals(5, points[0]);
 		assertEquals(3, points[1]);
 		// The new best is saved, and there again after a restart.

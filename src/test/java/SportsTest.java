@@ -76,7 +76,7 @@ public class SportsTest extends GameTest
 		choose(0, 1);
 		waitFor("the main menu", () -> ScoreScreen.screen == 1);
 		// Leaving frees the picture that the sport drew of its course.
-		assertTrue(Engine.stateTwoAssets == null && Engine.stateThreeAssets == null && Engine.stateFourAssets == null);
+		assertTrue(Engine.longJumpTrack == null && Engine.surfingWave == null && Engine.bmxCourse == null);
 		return scores;
 	}
 
