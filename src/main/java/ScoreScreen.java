@@ -324,9 +324,8 @@ public final class ScoreScreen
 					if (loaded)
 					{
 						sequenceStep++;
-						int width = 0;
 						int widthStep = 160 / seq.length;
-						width = widthStep * sequenceStep;
+						int width = widthStep * sequenceStep;
 						// Integer division leaves a remainder, so the last step is forced to the
 						// full 160. For example, 7 steps give 22 pixels each, 154 after the last
 						// one, drawn as 160.
@@ -345,7 +344,7 @@ public final class ScoreScreen
 
 						ScoreScreen.drawText
 						(
-								LanguageResources.strings[59+84],
+								LanguageResources.strings[143],
 						88,
 						155 + 1,
 						17,
@@ -924,7 +923,7 @@ public final class ScoreScreen
 	
 	private static final void updateNameEntry()
 	{
-		int x = 0;
+		int x;
 		int maxChars = 8;
 		int y;
 		
@@ -961,7 +960,6 @@ public final class ScoreScreen
 		int barPosition = 6 * lineSpacing; 
 		drawShadowBar(barPosition - 1, lineHeight + 21); 
 		
-		int graphicsY = barPosition + 1;
 		int color;
 		if (cursor == 1)
 		{
@@ -971,9 +969,7 @@ public final class ScoreScreen
 		{
 			color = 0xffffff;
 		}
-		graphicsY += 1;
-		int center = 88;
-		y = graphicsY;
+		y = barPosition + 2;
 		// Slide the level icons towards the selected level
 		int sliderTarget = (88 - (profileLevels[profileIndex] * 28) - 12) << 16;
 		// Each frame the strip moves a quarter of the remaining distance, and snaps once within
@@ -1013,7 +1009,7 @@ public final class ScoreScreen
 		}
 		Engine.resetClip();
 		graphics.setColor(color);
-		graphics.drawRect(center - 13,
+		graphics.drawRect(88 - 13,
 				y - 1, 25,
 				17);
 		drawText(LanguageResources.strings[41 + profileLevels[profileIndex]], 88,
@@ -2265,7 +2261,7 @@ public final class ScoreScreen
 			// Holding key 128 skips the 3 s pause and moves 400 ms further per frame.
 			if (Engine.keyHeld(128))
 			{
-				if ((int) (Engine.frameTime - screenStart) < 3000)
+				if (Engine.frameTime - screenStart < 3000)
 				{
 					screenStart = Engine.frameTime - 3000;
 				}
@@ -2545,7 +2541,7 @@ public final class ScoreScreen
 			}
 			try
 			{
-				in = ((Object) CGames.canvas).getClass().getResourceAsStream("/" + tuneNames[id] + ".mid");
+				in = CGames.canvas.getClass().getResourceAsStream("/" + tuneNames[id] + ".mid");
 				// Reads "/<name>.mid" from the application resources. Slot 0 holds the title tune;
 				// any other id takes the slot counted by playerCount.
 				int slot;
@@ -2824,7 +2820,7 @@ public final class ScoreScreen
 		}
 		int y = (204 - (6 * (3 + lineSpacing)) >> 1);
 		menuWidth = 176 - 4;
-		graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		for (int i = 0; i < 6;i++)
 		{
 			drawShadowBar(y - 1,
