@@ -349,8 +349,8 @@ public final class Engine extends Canvas
 		}
 		resetClip();
 		graphics.drawImage(images[20], 0, 0, Graphics.TOP | Graphics.LEFT);
-		ScoreScreen.drawText(scoreText(score), 4, 2, 20, 0xffffff);
-		ScoreScreen.drawText(info, 172, 2, 24, 0xffffff);
+		ScoreScreen.drawText(scoreText(score), 4, 2, Graphics.TOP | Graphics.LEFT, 0xffffff);
+		ScoreScreen.drawText(info, 172, 2, Graphics.TOP | Graphics.RIGHT, 0xffffff);
 	}
 
 	/**

@@ -334,7 +334,7 @@ public final class ScoreScreen
 							width = 160;
 						}
 						ScoreScreen.setClipRect(8 , 155, width, ScoreScreen.lineSpacing);
-						ScoreScreen.graphics.drawImage(Engine.images[15], 0, 0, 20);
+						ScoreScreen.graphics.drawImage(Engine.images[15], 0, 0, Graphics.TOP | Graphics.LEFT);
 						Engine.resetClip();
 						ScoreScreen.graphics.setColor(0xffffff);
 
@@ -347,7 +347,7 @@ public final class ScoreScreen
 								LanguageResources.strings[143],
 						88,
 						155 + 1,
-						17,
+						Graphics.TOP | Graphics.HCENTER,
 
 						0xffffff
 						);
@@ -368,17 +368,17 @@ public final class ScoreScreen
 						Engine.resetClip();
 						ScoreScreen.graphics.setColor(0);
 						ScoreScreen.graphics.fillRect(0, 0, 176, 204);
-						ScoreScreen.graphics.drawImage(Engine.images[35], 88, 204/2, 3);
+						ScoreScreen.graphics.drawImage(Engine.images[35], 88, 204/2, Graphics.VCENTER | Graphics.HCENTER);
 					}
 					break;
 				case 53: // Player picks language here...
 					
 					ScoreScreen.setClipRect(0, 204 - ScoreScreen.lineSpacing, 176,
 							(ScoreScreen.lineSpacing));
-					ScoreScreen.graphics.drawImage(Engine.images[14], 0, 0, 20);
+					ScoreScreen.graphics.drawImage(Engine.images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
 					ScoreScreen.drawText(LanguageResources.selectLabels[cursor], 1, 203,
-							36, 0xffffff);
-					ScoreScreen.drawText(LanguageResources.exitLabels[cursor], 175, 203, 40,
+							Graphics.BOTTOM | Graphics.LEFT, 0xffffff);
+					ScoreScreen.drawText(LanguageResources.exitLabels[cursor], 175, 203, Graphics.BOTTOM | Graphics.RIGHT,
 							0xffffff);
 					
 					if (Engine.isKeyPressed(256))
@@ -407,7 +407,7 @@ public final class ScoreScreen
 			if (screen == 8 || screen == 3 || screen == 9)
 			{
 				drawText(LanguageResources.strings[78],
-				1, 203, 36,
+				1, 203, Graphics.BOTTOM | Graphics.LEFT,
 				0xffffff);
 			}
 			else if (screen < 50)
@@ -419,7 +419,7 @@ public final class ScoreScreen
 					(LanguageResources.strings[1],
 							175,
 							203,
-							40,
+							Graphics.BOTTOM | Graphics.RIGHT,
 							0xffffff);
 				}
 				else
@@ -428,13 +428,13 @@ public final class ScoreScreen
 					(LanguageResources.strings[53],
 							175,
 							203,
-							40,
+							Graphics.BOTTOM | Graphics.RIGHT,
 							0xffffff);
 				}
 				if (screen != 10 && screen != 13 && screen != 14)
 				{
 					drawText(LanguageResources.strings[0],
-					1, 203, 36,
+					1, 203, Graphics.BOTTOM | Graphics.LEFT,
 					0xffffff);
 				}
 			}
@@ -536,7 +536,7 @@ public final class ScoreScreen
 				drawShadowBar(y - 1,
 					(lineHeight));
 				Engine.resetClip();
-				drawText(menuItems[i], 88, y, 17, textColor);
+				drawText(menuItems[i], 88, y, Graphics.TOP | Graphics.HCENTER, textColor);
 			}
 			y += lineHeight;
 		}
@@ -587,7 +587,7 @@ public final class ScoreScreen
 		System.gc();
 		screen = screenId;
 		Engine.resetClip();
-		graphics.drawImage(Engine.images[14], 0, 0, 20);
+		graphics.drawImage(Engine.images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
 		Engine.repaintAll();
 		// Every item starts dirty so the whole new menu is painted on its first frame.
 		for (int i = 0; i < itemDirty.length; i++)
@@ -621,14 +621,13 @@ public final class ScoreScreen
 	 */
 	public static final void drawText(String s, int x, int y, int align, int color)
 	{
-		// Bit 0x01 is Graphics.HCENTER. Centring is done by hand: x moves left by half the width
-		// and the anchor becomes LEFT, keeping the vertical bits. For example, a 40-pixel string
-		// at x 88 is drawn from x 68.
-		if ((align & 0x01) != 0)
+		// Centring is done by hand: x moves left by half the width and the anchor becomes LEFT,
+		// keeping the vertical bits. For example, a 40-pixel string at x 88 is drawn from x 68.
+		if ((align & Graphics.HCENTER) != 0)
 		{
 			x -= (font.stringWidth(s) >> 1);
-			align &= 0xfffe;
-			align |= 0x04;
+			align &= ~Graphics.HCENTER;
+			align |= Graphics.LEFT;
 		}
 		// A black copy one pixel down and right forms the drop shadow under the coloured text.
 		graphics.setColor(0);
@@ -900,9 +899,9 @@ public final class ScoreScreen
 		Engine.resetClip();
 		drawText(LanguageResources.strings[39], 88,
 				(3 - 1) * lineSpacing - 2,
-				17, 0xffffff);
+				Graphics.TOP | Graphics.HCENTER, 0xffffff);
 		drawText(LanguageResources.strings[40],
-				88, (6 - 1) * lineSpacing - 2, 17, 0xffffff);
+				88, (6 - 1) * lineSpacing - 2, Graphics.TOP | Graphics.HCENTER, 0xffffff);
 		profileIndex = profileCount;
 		// With reset false, as when returning from the duplicate-name popup, the typed name and
 		// cursor are kept.
@@ -947,12 +946,12 @@ public final class ScoreScreen
 				{
 					color = 0xffffff;
 				}
-				drawText(String.valueOf(ch), x, y, 17, color);
+				drawText(String.valueOf(ch), x, y, Graphics.TOP | Graphics.HCENTER, color);
 				x += 10;
 			}
 			else
 			{
-				drawText("_", x, y, 17, 0xffffff);
+				drawText("_", x, y, Graphics.TOP | Graphics.HCENTER, 0xffffff);
 				x += 10;
 			}
 		}
@@ -1004,7 +1003,7 @@ public final class ScoreScreen
 				}
 				setClipRect(sx, y, width,
 						16);
-				graphics.drawImage(Engine.images[36], x - ci * 24, y, 20);
+				graphics.drawImage(Engine.images[36], x - ci * 24, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		Engine.resetClip();
@@ -1013,7 +1012,7 @@ public final class ScoreScreen
 				y - 1, 25,
 				17);
 		drawText(LanguageResources.strings[41 + profileLevels[profileIndex]], 88,
-				y + 19, 17, color);
+				y + 19, Graphics.TOP | Graphics.HCENTER, color);
 		switch (cursor)
 		{
 		case 0:
@@ -1316,7 +1315,7 @@ public final class ScoreScreen
 				{
 					setClipRect(x, py, pw, ph);
 				}
-				graphics.drawImage(Engine.images[25], x, y, 20);
+				graphics.drawImage(Engine.images[25], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1339,7 +1338,7 @@ public final class ScoreScreen
 		setClipRect(left, top, menuWidth, height);
 		graphics.drawImage(Engine.images[15], 
 				0, 0, 
-				20);
+				Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private static void showSelectProfile(int initialCursor)
@@ -1483,9 +1482,9 @@ public final class ScoreScreen
 		drawShadowBar(top - 2,
 			(lineSpacing << 1) + 4);
 		drawText(LanguageResources.strings[61], 88, top,
-				17, 0xffffff);
+				Graphics.TOP | Graphics.HCENTER, 0xffffff);
 		drawText(LanguageResources.strings[12+sportIndex], 88, top + lineSpacing,
-				17, 0xffffff);
+				Graphics.TOP | Graphics.HCENTER, 0xffffff);
 		// startTimer clears menuItems, so restorePreviousScreen does not treat this screen as a
 		// menu.
 		startTimer();
@@ -1613,7 +1612,7 @@ public final class ScoreScreen
 					}
 					selectIndex++;
 				}
-				drawText((String) popupItems.elementAt(i), x, y, 20, color);
+				drawText((String) popupItems.elementAt(i), x, y, Graphics.TOP | Graphics.LEFT, color);
 				y += lineSpacing;
 			}
 			// After the loop, y lies below the last, selectable row. Going back three rows and the
@@ -1634,7 +1633,7 @@ public final class ScoreScreen
 				setClipRect(left, top, width, height);
 				// The strip offset puts icon number profileLevels[profileIndex] at x 76, clipped
 				// to 76..100.
-				graphics.drawImage(Engine.images[36], 76 - profileLevels[profileIndex] * 24, iconY, 20);
+				graphics.drawImage(Engine.images[36], 76 - profileLevels[profileIndex] * 24, iconY, Graphics.TOP | Graphics.LEFT);
 			}
 			// Each frame the box grows by a quarter of the remaining width and height.
 			int widthStep = (((popupMaxWidth + 12) << 16) - popupWidth) >> 2;
@@ -1903,13 +1902,13 @@ public final class ScoreScreen
 		int color;
 		Engine.resetClip();
 		drawText(LanguageResources.strings[91], 4, (top - lineSpacing - 2),
-				20, 0xffffff);
+				Graphics.TOP | Graphics.LEFT, 0xffffff);
 		if(!overall)
 		{
-			drawText(LanguageResources.strings[23], 88, (top - lineSpacing - 2), 17, 0xffffff);
+			drawText(LanguageResources.strings[23], 88, (top - lineSpacing - 2), Graphics.TOP | Graphics.HCENTER, 0xffffff);
 		}
 		drawText(LanguageResources.strings[92], 176 - 4, (top - lineSpacing - 2),
-				24, 0xffffff);
+				Graphics.TOP | Graphics.RIGHT, 0xffffff);
 		int groupSize = 1;
 		for (int j = 0; j < count; j++)
 		{
@@ -1926,12 +1925,12 @@ public final class ScoreScreen
 					(lineHeight));
 			drawText(charsToString(profileNames[index]),
 					4, top,
-					20, color);
+					Graphics.TOP | Graphics.LEFT, color);
 			if (overall)
 			{
 				drawText(String.valueOf(totalPoints[index]),
 						176 - 4, top,
-						24, color);	
+						Graphics.TOP | Graphics.RIGHT, color);	
 			}
 			else
 			{
@@ -1939,12 +1938,12 @@ public final class ScoreScreen
 				{
 					// Sport 2 scores are kept in tenths, so 58 shows as "5.8".
 					drawText(((rankScores[index] / 10) + "." + (rankScores[index] % 10)), 
-							88, top, 17, color);
+							88, top, Graphics.TOP | Graphics.HCENTER, color);
 				}														
 				else
 				{									
 					drawText(String.valueOf(rankScores[index]), 
-							88, top, 17, color);
+							88, top, Graphics.TOP | Graphics.HCENTER, color);
 				}									
 				if (!redraw)
 				{
@@ -1952,7 +1951,7 @@ public final class ScoreScreen
 				}
 				drawText(String.valueOf(pointTable[tier]), 
 						176 - 4, top,
-						24, color);
+						Graphics.TOP | Graphics.RIGHT, color);
 			}
 			// Tied scores share a tier
 			if ((j < count - 1) && rankScores[index] == rankScores[ranks[j + 1]])
@@ -2030,8 +2029,8 @@ public final class ScoreScreen
 		int selection = selectedProfile;
 		if (profileCount > 0)
 		{
-			drawText("<", 6, 4, 20, highlightColor);	
-			drawText(">", 176 - 6, 4, 24, highlightColor);
+			drawText("<", 6, 4, Graphics.TOP | Graphics.LEFT, highlightColor);	
+			drawText(">", 176 - 6, 4, Graphics.TOP | Graphics.RIGHT, highlightColor);
 		}
 		if (Engine.isKeyPressed(512))
 		{
@@ -2192,7 +2191,7 @@ public final class ScoreScreen
 		for (int i = 0; i + offset < lines.size() && i < rowsPerPage; i++)
 		{
 			drawText((String) lines.elementAt(offset + i), 88, y,
-					17, 0xffffff);
+					Graphics.TOP | Graphics.HCENTER, 0xffffff);
 			y += lineSpacing;
 		}
 		if (pageCount > 0)
@@ -2209,7 +2208,7 @@ public final class ScoreScreen
 			{
 				display += " >";
 			}
-			drawText(display, 88, y, 17,
+			drawText(display, 88, y, Graphics.TOP | Graphics.HCENTER,
 					0x00ffff);
 		}
 	}
@@ -2270,7 +2269,7 @@ public final class ScoreScreen
 			setClipRect(0, 20, 176, 204 - 20 - 20);
 			graphics.drawImage(Engine.images[15],
 					0, 0,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			int time = (int) (Engine.frameTime - screenStart);
 			// The text stays still for 3 s, then scrolls one pixel per 128 ms (>> 7).
 			time -= 3000;
@@ -2315,7 +2314,7 @@ public final class ScoreScreen
 					if (y > 0 - lineSpacing)
 					{
 						drawText((String) lines.elementAt(i), 88, y,
-								17, 0xffffff);
+								Graphics.TOP | Graphics.HCENTER, 0xffffff);
 					}
 				}
 			}
@@ -2395,16 +2394,16 @@ public final class ScoreScreen
 		{
 			int x = transitionX + 37;
 			setClipRect(x, veilBottom, veilRight - x, 35);
-			graphics.drawImage(Engine.images[34], veilLeft, veilBottom, 20);
+			graphics.drawImage(Engine.images[34], veilLeft, veilBottom, Graphics.TOP | Graphics.LEFT);
 			veilX = transitionX;
 			setClipRect(veilX, veilBottom, 37, 35);
-			graphics.drawImage(Engine.images[34], veilX, veilBottom, 20);
+			graphics.drawImage(Engine.images[34], veilX, veilBottom, Graphics.TOP | Graphics.LEFT);
 
 		}
 		else
 		{
 			setClipRect(0, veilBottom, 176, 35);
-			graphics.drawImage(Engine.images[34], veilLeft, veilBottom, 20);
+			graphics.drawImage(Engine.images[34], veilLeft, veilBottom, Graphics.TOP | Graphics.LEFT);
 			
 			// After that, the lower part of image 34 opens from the centre, 2 * veilX wide with
 			// white lines at both edges, until veilX reaches 88.
@@ -2420,7 +2419,7 @@ public final class ScoreScreen
 				graphics.fillRect(88 + veilX - 1, veilBottom + 35, 1, veilTop);
 				graphics.fillRect(88 - veilX, veilBottom + 35, 1, veilTop);
 			}
-			graphics.drawImage(Engine.images[34], veilLeft, veilBottom, 20);
+			graphics.drawImage(Engine.images[34], veilLeft, veilBottom, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -2588,7 +2587,7 @@ public final class ScoreScreen
 		drawShadowBar(3, lineHeight);
 		drawText(text,
 				(176 >> 1), 4,
-				17, 0xffe000);	
+				Graphics.TOP | Graphics.HCENTER, 0xffe000);	
 		// Reset so the next menu measures its own width. title is kept so restorePreviousScreen can
 		// redraw the header.
 		menuWidth = 0;
@@ -2827,20 +2826,20 @@ public final class ScoreScreen
 					(lineHeight));
 			drawText(LanguageResources.strings[12 + i],
 					3,
-					y, 20, 0xffffff);
+					y, Graphics.TOP | Graphics.LEFT, 0xffffff);
 			if (selectedProfile == 3)
 			{
 				drawText(charsToString(recordNames[i]),
-					104, y, 17, 0xffffff);
+					104, y, Graphics.TOP | Graphics.HCENTER, 0xffffff);
 				if (i == 2)
 				{
 					drawText(((recordScores[i] / 10) + "." + (recordScores[i] % 10)), 
-							176 - 3, y, 24, 0xffffff);
+							176 - 3, y, Graphics.TOP | Graphics.RIGHT, 0xffffff);
 				}
 				else
 				{
 					drawText(String.valueOf(recordScores[i]), 
-						176 - 3, y, 24, 0xffffff);
+						176 - 3, y, Graphics.TOP | Graphics.RIGHT, 0xffffff);
 				}
 			}
 			else
@@ -2848,12 +2847,12 @@ public final class ScoreScreen
 				if (i == 2)
 				{
 					drawText(((profileScores[selectedProfile][i] / 10) + "." + (profileScores[selectedProfile][i] % 10)), 
-							176 - 3, y, 24, 0xffffff);
+							176 - 3, y, Graphics.TOP | Graphics.RIGHT, 0xffffff);
 				}
 				else
 				{
 					drawText(String.valueOf(profileScores[selectedProfile][i]), 
-							176 - 3, y, 24, 0xffffff);
+							176 - 3, y, Graphics.TOP | Graphics.RIGHT, 0xffffff);
 				}
 			}
 			y += 1 + lineSpacing;
@@ -2989,8 +2988,8 @@ public final class ScoreScreen
 			drawText(LanguageResources.strings[142],
 					88,
 					y,
-					17, 0xffffff);				
-			drawText(LanguageResources.strings[53], 175, 203, 40,
+					Graphics.TOP | Graphics.HCENTER, 0xffffff);				
+			drawText(LanguageResources.strings[53], 175, 203, Graphics.BOTTOM | Graphics.RIGHT,
 					0xffffff);
 			screenStart = Engine.frameTime;
 			// previousScreen is kept from the first call, so a repeated pause does not overwrite
