@@ -313,7 +313,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
         if (splashImage != null) {
-            g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+            g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
