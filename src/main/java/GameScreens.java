@@ -18,7 +18,7 @@ public final class GameScreens
     static public final String strings[] = new String[131];
     static public long stateTime;
 
-    private static final int defaultScoreS[] =
+    private static final int defaultScores[] =
     {
         18000,
         20000,
@@ -50,7 +50,7 @@ public final class GameScreens
 
     static private boolean dialogOpen;
     static private byte    menuMode;
-    static private int     selectedProfile;
+    static private int     gameIndex;
     static public  int     state;
     static private int     selectedIndex;
     static private int     returnIndex;
@@ -83,9 +83,9 @@ public final class GameScreens
     static private final int  highScores[] = new int  [4];
     static private final char recordNames[][] = new char [4][8];
     static private final boolean profileQualified[] = new boolean[4];
-    static private final int  profileTimes[] = new int[4];
+    static private final int  roundScores[] = new int[4];
     static private final short profilePoints[] = new short[4];
-    static private final boolean profileChecked[] = new boolean[4];
+    static private final boolean gamePicked[] = new boolean[4];
     static private final short rankBonuses[] =
     {
         5,
@@ -130,7 +130,7 @@ public final class GameScreens
           profileQualified[i] = false;
 
         for (i = 0; i < 4; i++)
-          profileChecked[i] = false;
+          gamePicked[i] = false;
 
         try
         {
@@ -231,7 +231,7 @@ public final class GameScreens
             break;
 
         case 5:
-            updateMainMenu();
+            updateProfileList();
             break;
 
         case 6:
@@ -342,7 +342,7 @@ public final class GameScreens
             GameCanvas.freeResources();
             GameCanvas.loadImage(13);
             GameCanvas.activeGame = null;
-            GameCanvas.startGame(selectedProfile);
+            GameCanvas.startGame(gameIndex);
             break;
 
         case 13:
@@ -437,7 +437,7 @@ public final class GameScreens
                 // Marked entries (profiles ticked for play in state 5, or games ticked in state 2
                 // mode 1) are drawn in yellow. When highlighted they use the highlight colour with
                 // its blue channel removed.
-                if (state == 5 && row < profileCount && profileQualified[row] || state == 2 && menuMode == 1 && row < 4 && profileChecked[row])
+                if (state == 5 && row < profileCount && profileQualified[row] || state == 2 && menuMode == 1 && row < 4 && gamePicked[row])
                 {
                     if (row == selectedIndex)
                     {
@@ -548,7 +548,7 @@ public final class GameScreens
             x -= fontMain.stringWidth(s) >> 1;
             // Clears the HCENTER bit and makes the anchor LEFT so drawString gets a left edge that
             // is already computed from the string width.
-            anchor = (anchor & 0xfffe) | Graphics.LEFT;
+            anchor = (anchor & ~Graphics.HCENTER) | Graphics.LEFT;
         }
 
         graphics.setColor(color);
@@ -560,7 +560,7 @@ public final class GameScreens
     //=====================================================================================================
     static public final void setClipRegion(int x, int y, int w, int h)
     {
-        boolean flag = false;
+        boolean clipped = false;
 
         if (w <= 0) w = 0;
         if (h <= 0) h = 0;
@@ -583,13 +583,13 @@ public final class GameScreens
             {
                 graphics.setClip(x, y, w, h);
                 graphics.clipRect(x, y, w, h);
-                flag = true;
+                clipped = true;
             }
         }
 
         // An empty or off-screen area still needs a clip, so a single pixel at the origin is used
         // to suppress drawing.
-        if (!flag)
+        if (!clipped)
         {
             graphics.setClip(0, 0, 1, 1);
             graphics.clipRect(0, 0, 1, 1);
@@ -601,7 +601,7 @@ public final class GameScreens
     //=====================================================================================================
     static private void loadRecords()
     {
-        byte bs[] = null;
+        byte stored[] = null;
         try
         {
             RecordStore recordstore;
@@ -609,18 +609,18 @@ public final class GameScreens
             {
                 int i;
                 if ((i = recordstore.getNumRecords()) > 0)
-                  bs = recordstore.getRecord(1);
+                  stored = recordstore.getRecord(1);
                 recordstore.closeRecordStore();
                 System.out.println("Reading records");
-                int id = 2;
+                int pos = 2;
                 // Byte 0 is the layout marker; saveRecords always writes 3 there, so any other
                 // value resets every profile and the high scores. A store with no records leaves
-                // bs null, and the resulting exception also ends in resetProfiles.
-                if (bs[0] != 3)
+                // stored null, and the resulting exception also ends in resetProfiles.
+                if (stored[0] != 3)
                   resetProfiles();
                 else
                 {
-                    if (bs[1] == 0)
+                    if (stored[1] == 0)
                       soundEnabled = false;
                     else
                       soundEnabled = true;
@@ -629,30 +629,30 @@ public final class GameScreens
                     {
                         for (j = 0; j < 8; j++)
                         {
-                            if (bs[id] == '?')
+                            if (stored[pos] == '?')
                               profileNames[k][j] = '\u00d1';
                             else
-                              profileNames[k][j] = (char) bs[id];
-                            id++;
+                              profileNames[k][j] = (char) stored[pos];
+                            pos++;
                         }
-                        profileIcons[k] = bs[id++];
+                        profileIcons[k] = stored[pos++];
                         // Each score is stored as 3 little-endian bytes, so values are limited to
                         // 0..0xFFFFFF. Example: bytes 0x50, 0x46, 0x00 read back as 0x004650 =
                         // 18000.
                         for (game = 0; game < 4; game++)
                           profileScores[k][game] =
-                          (bs[id++] & 0xff) |
-                          ((bs[id++] & 0xff) << 8) |
-                          ((bs[id++] & 0xff) << 16);
+                          (stored[pos++] & 0xff) |
+                          ((stored[pos++] & 0xff) << 8) |
+                          ((stored[pos++] & 0xff) << 16);
                     }
                     for (int rec = 0; rec < 4; rec++)
                     {
                         for (int ch = 0; ch < 8; ch++)
-                          recordNames[rec][ch] = (char) bs[id++];
+                          recordNames[rec][ch] = (char) stored[pos++];
                         highScores[rec] =
-                        (bs[id++] & 0xff) |
-                        ((bs[id++] & 0xff) << 8) |
-                        ((bs[id++] & 0xff) << 16);
+                        (stored[pos++] & 0xff) |
+                        ((stored[pos++] & 0xff) << 8) |
+                        ((stored[pos++] & 0xff) << 16);
                     }
                 }
             }
@@ -699,7 +699,7 @@ public final class GameScreens
           clearProfile(i);
         for (j = 0; j < 4; j++)
         {
-          highScores[j] = defaultScoreS[j];
+          highScores[j] = defaultScores[j];
           defaultNames[j].getChars(0, defaultNames[j].length(), recordNames[j], 0);
         }
         saveRecords();
@@ -711,34 +711,34 @@ public final class GameScreens
     {
         // 2 header bytes + 4 profiles * (8 name + 1 icon + 12 score bytes) + 4 records * (8 name +
         // 3 score bytes) = 2 + 84 + 44 = 130. Changing the layout means changing this size, the
-        // marker in bs[0] and loadRecords together.
-        byte bs[] = new byte[130];
-        int id = 2;
-        bs[0] = 3;
+        // marker in stored[0] and loadRecords together.
+        byte stored[] = new byte[130];
+        int pos = 2;
+        stored[0] = 3;
         if (soundEnabled)
-            bs[1] = 1;
+            stored[1] = 1;
         else
-            bs[1] = 0;
+            stored[1] = 0;
         for (int i = 0; i < 4; i++)
         {
             int k;
             for (k = 0; k < 8; k++)
             {
                 if (profileNames[i][k] == '\u00d1')
-                    bs[id] = 63;
+                    stored[pos] = '?';
                 else
-                    bs[id] = (byte) profileNames[i][k];
-                id++;
+                    stored[pos] = (byte) profileNames[i][k];
+                pos++;
             }
 
-            bs[id++] = profileIcons[i];
+            stored[pos++] = profileIcons[i];
             for (int game = 0; game < 4; game++)
             {
                 int score = profileScores[i][game];
-                bs[id++] = (byte) score;
+                stored[pos++] = (byte) score;
                 int shifted;
-                bs[id++] = (byte) (shifted = score >> 8);
-                bs[id++] = (byte) (shifted >> 8);
+                stored[pos++] = (byte) (shifted = score >> 8);
+                stored[pos++] = (byte) (shifted >> 8);
             }
         }
 
@@ -746,17 +746,17 @@ public final class GameScreens
         {
             for (int ch = 0; ch < 8; ch++)
             {
-                bs[id++] = (byte) recordNames[j][ch];
+                stored[pos++] = (byte) recordNames[j][ch];
             }
 
             int score;
             // Masked to 24 bits because only 3 bytes per score are written. The profile scores
             // above are not masked, so their top byte is simply dropped.
             score = highScores[j] & 0xffffff;
-            bs[id++] = (byte) score;
+            stored[pos++] = (byte) score;
             int shifted;
-            bs[id++] = (byte) (shifted = score >> 8);
-            bs[id++] = (byte) (shifted >> 8);
+            stored[pos++] = (byte) (shifted = score >> 8);
+            stored[pos++] = (byte) (shifted >> 8);
         }
 
         RecordStore recordstore = null;
@@ -767,14 +767,14 @@ public final class GameScreens
             // loadRecords reads.
             if ((recordstore = RecordStore.openRecordStore("calgames", true)).getNumRecords() == 0)
             {
-                recordstore.addRecord(bs, 0, bs.length);
+                recordstore.addRecord(stored, 0, stored.length);
             }
             else
             {
                 recordstore.closeRecordStore();
                 RecordStore.deleteRecordStore("calgames");
                 recordstore = RecordStore.openRecordStore("calgames", true);
-                recordstore.addRecord(bs, 0, bs.length);
+                recordstore.addRecord(stored, 0, stored.length);
             }
             recordstore.closeRecordStore();
         }
@@ -1030,7 +1030,7 @@ public final class GameScreens
 
     //=====================================================================================================
     //=====================================================================================================
-    private static void updateMainMenu()
+    private static void updateProfileList()
     {
         if (updateMenu())
         {
@@ -1066,7 +1066,7 @@ public final class GameScreens
                     findFirstSelected();
                     if (menuMode == 0)
                     {
-                        selectedProfile = 0;
+                        gameIndex = 0;
                         showRoundTitle();
                     }
                     else
@@ -1210,10 +1210,10 @@ public final class GameScreens
                     int i;
                     // Finds the first ticked game. With none ticked, dialog 8 is shown instead of
                     // starting.
-                    for (i = 0; i < 4 && !profileChecked[i]; i++) { }
+                    for (i = 0; i < 4 && !gamePicked[i]; i++) { }
                     if (i < 4)
                     {
-                        selectedProfile = i;
+                        gameIndex = i;
                         showRoundTitle();
                     }
                     else
@@ -1225,11 +1225,11 @@ public final class GameScreens
                     }
                     return;
                 }
-                profileChecked[selectedIndex] = !profileChecked[selectedIndex];
+                gamePicked[selectedIndex] = !gamePicked[selectedIndex];
                 redrawFlags[selectedIndex] = true;
                 return;
             }
-            selectedProfile = selectedIndex;
+            gameIndex = selectedIndex;
             showRoundTitle();
             return;
         }
@@ -1254,7 +1254,7 @@ public final class GameScreens
         menuWidth = 96;
         drawMenuBackground(y, 2 + (fontHeight << 1));
         drawText(strings[52], 64, y, Graphics.HCENTER | Graphics.TOP, 0xffffff);
-        drawText(strings[12 + selectedProfile], 64, y + fontHeight, Graphics.HCENTER | Graphics.TOP, 0xffffff);
+        drawText(strings[12 + gameIndex], 64, y + fontHeight, Graphics.HCENTER | Graphics.TOP, 0xffffff);
         finishTransition();
     }
 
@@ -1304,12 +1304,12 @@ public final class GameScreens
 
     //=====================================================================================================
     //=====================================================================================================
-    static public final void addItem(String s, boolean flag)
+    static public final void addItem(String s, boolean selectable)
     {
         menuItems.addElement(s);
         // itemSelectable has 16 slots, so one dialog may hold at most 16 items.
-        itemSelectable[menuItems.size() - 1] = flag;
-        if (flag)
+        itemSelectable[menuItems.size() - 1] = selectable;
+        if (selectable)
           selectableCount++;
     }
 
@@ -1450,7 +1450,7 @@ public final class GameScreens
                             showRetryDialog();
                             break;
                         }
-                        profileTimes[currentProfile] = GameCanvas.score;
+                        roundScores[currentProfile] = GameCanvas.score;
                         // Stores this player's result and moves to the next marked profile. When
                         // all 4 slots are passed, the round results are shown.
                         do
@@ -1611,28 +1611,28 @@ public final class GameScreens
 
     //=====================================================================================================
     //=====================================================================================================
-    static private void showResults(boolean flag)
+    static private void showResults(boolean overall)
     {
         int nProfiles = 0;
         // restorePreviousState redraws a round's results with state already 3; their bonuses were
         // added when they were first shown.
         boolean redraw = state == 3;
-        isFinalResult = flag;
+        isFinalResult = overall;
         GameCanvas.loadImage(10);
-        if (flag)
+        if (overall)
         {
             setState(9);
             showMessage(strings[79]);
             for (int i = 0; i < 4; i++)
-              profileTimes[i] = profilePoints[i];
+              roundScores[i] = profilePoints[i];
         }
         else
         {
           setState(3);
-          showMessage(strings[80] + " " + strings[12 + selectedProfile]);
+          showMessage(strings[80] + " " + strings[12 + gameIndex]);
         }
         menuWidth = 126;
-        // Marked profiles are sorted by profileTimes, highest first. In final mode those times are
+        // Marked profiles are sorted by roundScores, highest first. In final mode those scores are
         // overwritten with accumulated points.
         int ordering[] = new int[4];
         for (int i = 0; i < 4; i++)
@@ -1644,7 +1644,7 @@ public final class GameScreens
         {
             swapped = false;
             for (int k = 0; k < (nProfiles - 1); k++)
-              if (profileTimes[ordering[k]] < profileTimes[ordering[k + 1]])
+              if (roundScores[ordering[k]] < roundScores[ordering[k + 1]])
               {
                 swapped = true;
                 int swap = ordering[k];
@@ -1668,12 +1668,12 @@ public final class GameScreens
             y += fontHeight + 1;
             int profile = ordering[j];
             // A zero result gets no medal colour and no bonus.
-            if (profileTimes[profile] == 0)
+            if (roundScores[profile] == 0)
               rank = 3;
             int color = rowColors[rank];
             drawMenuBackground(y, rowHeight);
             drawText(charsToString(profileNames[profile]), 2, y, Graphics.LEFT | Graphics.TOP, color);
-            if (flag)
+            if (overall)
               drawText(String.valueOf(profilePoints[profile]), 126, y, Graphics.RIGHT | Graphics.TOP, color);
             else
             {
@@ -1686,7 +1686,7 @@ public final class GameScreens
             // Equal results share a rank, and the next different result skips past them. Example:
             // results 9, 9, 5 give gold, gold, bronze, so bonuses are 5, 5, 1. The rank is capped
             // at 3.
-            if (j < nProfiles - 1 && profileTimes[profile] == profileTimes[ordering[j + 1]])
+            if (j < nProfiles - 1 && roundScores[profile] == roundScores[ordering[j + 1]])
               tied++;
             else
             {
@@ -1716,24 +1716,24 @@ public final class GameScreens
             }
             findFirstSelected();
             // In mode 0 every game is played in turn. Otherwise the code skips to the next game
-            // ticked in profileChecked.
+            // ticked in gamePicked.
             if (menuMode != 0)
               do
-                selectedProfile++;
-              while (selectedProfile < 4 && !profileChecked[selectedProfile]);
+                gameIndex++;
+              while (gameIndex < 4 && !gamePicked[gameIndex]);
             else
-              selectedProfile++;
-            if (selectedProfile < 4)
+              gameIndex++;
+            if (gameIndex < 4)
             {
               showRoundTitle();
               return;
             }
-            int checked = 0;
+            int pickedCount = 0;
 
             for (int j = 0; j < 4; j++)
-              if (profileChecked[j])
-                checked++;
-            if (checked > 1 || menuMode == 0)
+              if (gamePicked[j])
+                pickedCount++;
+            if (pickedCount > 1 || menuMode == 0)
             {
               showResults(true);
               return;
@@ -1759,15 +1759,15 @@ public final class GameScreens
         {
             // Only a better personal result is stored. Beating the game's high score also copies
             // the player's name into the record.
-            if (GameCanvas.score > profileScores[currentProfile][selectedProfile])
+            if (GameCanvas.score > profileScores[currentProfile][gameIndex])
             {
-                profileScores[currentProfile][selectedProfile] = GameCanvas.score;
-                if (GameCanvas.score > highScores[selectedProfile])
+                profileScores[currentProfile][gameIndex] = GameCanvas.score;
+                if (GameCanvas.score > highScores[gameIndex])
                 {
                     addItem(strings[85], false);
-                    highScores[selectedProfile] = GameCanvas.score;
+                    highScores[gameIndex] = GameCanvas.score;
                     for (int i = 0; i < 8; i++)
-                      recordNames[selectedProfile][i] = profileNames[currentProfile][i];
+                      recordNames[gameIndex][i] = profileNames[currentProfile][i];
                 }
                 else
                 {
@@ -1946,7 +1946,7 @@ public final class GameScreens
     private static void openInstructions(int game)
     {
         setState(10);
-        selectedProfile = game;
+        gameIndex = game;
         int y = 128 - rowHeight >> 1;
         menuWidth = fontMain.stringWidth(strings[130]) + 4;
         drawMenuBackground(y, rowHeight);
@@ -1960,7 +1960,7 @@ public final class GameScreens
     {
         if (wrappedLines == null)
         {
-            wrapText(strings[105 + selectedProfile], 122);
+            wrapText(strings[105 + gameIndex], 122);
             pageIndex = 0;
             // pageCount is the highest page index, not the number of pages. Example: 14 lines at 7
             // rows gives 1, so pages 0..1.
@@ -2338,7 +2338,7 @@ public final class GameScreens
         scrollOffset = 0;
         beginScreen((byte) 10);
         contentWidth = 126;
-        wrapText(strings[105 + selectedProfile], 126);
+        wrapText(strings[105 + gameIndex], 126);
         // Rows past the end of a short text stay blank, as refreshScrollList leaves them.
         for (int i = 0; i < 6; i++)
             addItem(i < wrappedLines.size() ? (String) wrappedLines.elementAt(i) : "", false);
