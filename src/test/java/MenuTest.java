@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 8 and 9 (menus): options, profiles, records, the display hidden and shown. */
+/** Menus: options, profiles, records, the display hidden and shown. */
 public class MenuTest extends GameTest
 {
 	@Test

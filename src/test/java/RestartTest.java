@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: profiles and sound are there again after a restart. */
+/** Profiles and sound are there again after a restart. */
 public class RestartTest extends GameTest
 {
 	@Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 4, 6, 7, 8 and 10 in play: a round of two players, the pause menu, bests after a restart. */
+/** A round of two players, the pause menu, bests after a restart. */
 public class RoundTest extends GameTest
 {
 	/** Keep-up: kicks the ball while fewer than kicks are in a row; the round's popups are answered. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5: each sport played to its end in practice, badly and then well after try again; the keys
+ * Each sport played to its end in practice, badly and then well after try again; the keys
  * decide the score.
  */
 public class SportsTest extends GameTest

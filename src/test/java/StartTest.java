@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: intro, logo, language list; a language is loaded; Exit there ends the MIDlet. */
+/** Start: intro, logo, language list; a language is loaded; Exit there ends the MIDlet. */
 public class StartTest extends GameTest
 {
 	@Test
